@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the host platform's class: the field keys the host loads for an operation.
+ */
+package kd.bos.entity.plugin;
+
+import java.util.List;
+
+public class PreparePropertysEventArgs {
+
+    private final List<String> fieldKeys;
+
+    public PreparePropertysEventArgs(List<String> fieldKeys) {
+        this.fieldKeys = fieldKeys;
+    }
+
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
+}
