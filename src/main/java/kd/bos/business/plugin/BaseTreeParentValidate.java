@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.property.ParentBasedataProp;
@@ -31,7 +32,7 @@ public class BaseTreeParentValidate extends AbstractValidator {
                     parentTableName = prop.getAlias();
                 }
             }
-            DynamicObject parent = parentName.isEmpty() ? null : dataEntity.getDynamicObject(parentName);
+            DynamicObject parent = StringUtils.isBlank(parentName) ? null : dataEntity.getDynamicObject(parentName);
             if (parent == null) {
                 continue;
             }
