@@ -184,12 +184,12 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
                 }
             }
 
-            // Splits the keys into IN-list chunks. index reaches 1000 only after 1000 adds, so the
-            // first chunk holds 1001 keys. The reset to 0 is then followed by the increment, so
-            // later chunks hold 1000. The trailing chunk may be empty, which the helpers skip.
+            // Splits the keys into IN-list chunks of at most 1000. index starts at 1, as it does
+            // after each reset to 0 and the increment, so every full chunk holds 1000 keys. The
+            // trailing chunk may be empty, which the helpers skip.
             Set<Map.Entry<Object, Object>> saveEntry = saveMap.entrySet();
             List<List<Object>> fids = new ArrayList<>();
-            int index = 0;
+            int index = 1;
             List<Object> temp = new ArrayList<>();
             List<Object> saveParentId = new ArrayList<>();
             for (Map.Entry<Object, Object> entry : saveEntry) {
@@ -228,7 +228,7 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
             setZeroFids.addAll(saveParentId);
 
             List<List<Object>> modify = new ArrayList<>();
-            index = 0;
+            index = 1;
             temp = new ArrayList<>();
             // Same chunking as above, applied to the existing rows.
             for (Object object : modifyFid) {
@@ -248,7 +248,7 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
             List<Object> oldParent = getOldParent(modify, tableName, routeKey, fidTableName, parentTableName, pkProp);
             // 移除已被后台存过的父亲
             List<List<Object>> queryParent = new ArrayList<>();
-            index = 0;
+            index = 1;
             temp = new ArrayList<>();
             for (Object object : oldParent) {
                 // Skips null values from getString, "0" values that getLong returns for SQL NULL,
@@ -298,7 +298,7 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
             // 全部删完,父亲将变成叶子结点
             Set<Map.Entry<Object, Integer>> deleteEntry = deleteMap.entrySet();
             List<List<Object>> deleterQueryParent = new ArrayList<>();
-            index = 0;
+            index = 1;
             temp = new ArrayList<>();
             // Chunks the parents of deleted rows for the child query.
             for (Map.Entry<Object, Integer> entry : deleteEntry) {
