@@ -61,10 +61,7 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
      */
     private static final String WHERE = " where ";
     private static final String IN = " in (";
-    /**
-     * Despite its name, this holds the " from " keyword.
-     */
-    private static final String FORM = " from ";
+    private static final String FROM = " from ";
     /**
      * 异常提示
      */
@@ -387,7 +384,7 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
                 String queryFid = StringJoin(list, ",");
                 // Yields: select <parent column> from <table> where <key column> in (<joined
                 // keys>).
-                querySql = SELECT + parentTableName + FORM + tableName + WHERE + fidTableName + IN + queryFid + ")";
+                querySql = SELECT + parentTableName + FROM + tableName + WHERE + fidTableName + IN + queryFid + ")";
                 List<Object> temp = new ArrayList<>();
                 try {
                     temp = DB.query(DBRoute.of(routeKey), querySql, null, new ResultSetHandler<List<Object>>() {
@@ -451,7 +448,7 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
                 queryFid = StringJoin(list, ",");
                 // Yields: select <parent column>,<key column> from <table> where <parent column>
                 // in (...) order by <parent column>, one row per child.
-                querySql = SELECT + parentTableName + "," + fidTableName + " from " + tableName + WHERE + parentTableName
+                querySql = SELECT + parentTableName + "," + fidTableName + FROM + tableName + WHERE + parentTableName
                         + IN + queryFid + ") order by " + parentTableName;
                 Map<Object, List<Object>> temp = new HashMap<>();
                 try {
@@ -526,7 +523,7 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
                 String queryFid = StringJoin(list, ",");
                 // Yields: select <key column> from <table> where <key column> in (...), so only
                 // keys that exist come back.
-                querySql = SELECT + fidTableName + FORM + tableName + WHERE + fidTableName + IN + queryFid + ")";
+                querySql = SELECT + fidTableName + FROM + tableName + WHERE + fidTableName + IN + queryFid + ")";
                 List<Object> temp = new ArrayList<>(16);
                 try {
                     temp = DB.query(DBRoute.of(routeKey), querySql, null, new ResultSetHandler<List<Object>>() {
