@@ -111,7 +111,7 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
             String parentName = "";
             String tableName = "";
             String numberName = "";
-            String numberTabelName = "";
+            String numberTableName = "";
             String primaryKey = "";
             String fidTableName = "";
             String parentTableName = "";
@@ -136,11 +136,11 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
                     fisleaf = prop.getAlias();
                 }
                 if (prop.getName().equals(numberName)) {
-                    numberTabelName = prop.getAlias();
+                    numberTableName = prop.getAlias();
                 }
             }
             // 缺少必要字段时不处理
-            if (StringUtils.isBlank(numberTabelName) || StringUtils.isBlank(parentName)
+            if (StringUtils.isBlank(numberTableName) || StringUtils.isBlank(parentName)
                     || StringUtils.isBlank(fidTableName) || StringUtils.isBlank(parentTableName)) {
                 return;
             }
@@ -265,20 +265,20 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
             }
             queryParent.add(temp);
             // Maps each former parent to the child keys the table lists under it.
-            Map<Object, List<Object>> notModifys = hasChildren(queryParent, tableName, "modify", routeKey, fidTableName,
+            Map<Object, List<Object>> oldParentChildren = hasChildren(queryParent, tableName, "modify", routeKey, fidTableName,
                     parentTableName, pkProp);
-            for (Object key : notModifys.keySet()) {
+            for (Object key : oldParentChildren.keySet()) {
                 // A former parent becomes a leaf only when every listed child is being saved in
                 // this batch. For example, if Q lists A and B and the batch moves both, the count
                 // is 0 and Q gets 1. If only A moves, B counts and Q is left alone.
-                int otherSunCount = 0;
-                List<Object> suns = notModifys.get(key);
-                for (Object object : suns) {
+                int otherChildCount = 0;
+                List<Object> children = oldParentChildren.get(key);
+                for (Object object : children) {
                     if (!saveMap.containsKey(object)) {
-                        otherSunCount++;
+                        otherChildCount++;
                     }
                 }
-                if (otherSunCount == 0) {
+                if (otherChildCount == 0) {
                     setOneFids.add(key);
                 }
             }
@@ -294,7 +294,7 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
 
             // 全部删完,父亲将变成叶子结点
             Set<Map.Entry<Object, Integer>> deleteEntry = deleteMap.entrySet();
-            List<List<Object>> deleterQueryParent = new ArrayList<>();
+            List<List<Object>> deleteQueryParent = new ArrayList<>();
             index = 1;
             temp = new ArrayList<>();
             // Chunks the parents of deleted rows for the child query.
@@ -303,15 +303,15 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
                     temp.add(entry.getKey());
                 } else {
                     temp.add(entry.getKey());
-                    deleterQueryParent.add(temp);
+                    deleteQueryParent.add(temp);
                     temp = new ArrayList<>();
                     index = 0;
                 }
                 index++;
             }
-            deleterQueryParent.add(temp);
+            deleteQueryParent.add(temp);
             // Children the table lists under each parent of a deleted row.
-            Map<Object, List<Object>> deleteParentChildren = hasChildren(deleterQueryParent, tableName, "delete",
+            Map<Object, List<Object>> deleteParentChildren = hasChildren(deleteQueryParent, tableName, "delete",
                     routeKey, fidTableName, parentTableName, pkProp);
             // 子的个数一致移除父亲时,则父不应该再有孩子
             Map<Object, Integer> tempMap = new HashMap<>();
@@ -319,12 +319,12 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
             // hasChildren returns one list per parent key, so each tempMap value is simply that
             // list's size.
             for (Object key : deleteParentChildren.keySet()) {
-                List<Object> suns = deleteParentChildren.get(key);
+                List<Object> children = deleteParentChildren.get(key);
                 tempVal = tempMap.get(key);
                 if (tempVal == null) {
-                    tempMap.put(key, suns.size());
+                    tempMap.put(key, children.size());
                 } else {
-                    tempMap.put(key, tempMap.get(key) + suns.size());
+                    tempMap.put(key, tempMap.get(key) + children.size());
                 }
             }
             for (Map.Entry<Object, Integer> entry : deleteEntry) {
@@ -355,8 +355,8 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
                 DB.executeBatch(DBRoute.of(routeKey), sql, sqlParameters);
             }
             // 批量修改数据不要忘记清理缓存
-            DataEntityCacheManager manger = new DataEntityCacheManager(tableName);
-            manger.removeByPrimaryKey(clearCacheKey.toArray());
+            DataEntityCacheManager manager = new DataEntityCacheManager(tableName);
+            manager.removeByPrimaryKey(clearCacheKey.toArray());
         }
     }
 
