@@ -395,18 +395,14 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
                             // The key property type decides how columns are read. A key that is
                             // neither VarcharProp nor LongProp yields an empty list.
                             if (fidType instanceof VarcharProp) {
-                                String tempValue;
                                 while (rs.next()) {
-                                    tempValue = rs.getString(1);
-                                    temp.add(tempValue);
+                                    temp.add(rs.getString(1));
                                 }
                             } else if (fidType instanceof LongProp) {
-                                Long tempValue;
                                 while (rs.next()) {
                                     // rs.getLong returns 0 for SQL NULL, which is why the caller
                                     // drops "0".
-                                    tempValue = rs.getLong(1);
-                                    temp.add(tempValue);
+                                    temp.add(rs.getLong(1));
                                 }
                             }
                             return temp;
@@ -532,16 +528,12 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
                         public List<Object> handle(ResultSet rs) throws Exception {
                             List<Object> temp = new ArrayList<>();
                             if (fidType instanceof VarcharProp) {
-                                String tempValue;
                                 while (rs.next()) {
-                                    tempValue = rs.getString(1);
-                                    temp.add(tempValue);
+                                    temp.add(rs.getString(1));
                                 }
                             } else if (fidType instanceof LongProp) {
-                                Long tempValue;
                                 while (rs.next()) {
-                                    tempValue = rs.getLong(1);
-                                    temp.add(tempValue);
+                                    temp.add(rs.getLong(1));
                                 }
                             }
                             return temp;
