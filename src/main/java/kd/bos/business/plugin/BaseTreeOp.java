@@ -385,7 +385,7 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
                 // Yields: select <parent column> from <table> where <key column> in (<joined
                 // keys>).
                 querySql = SELECT + parentTableName + FROM + tableName + WHERE + fidTableName + IN + queryFid + ")";
-                List<Object> temp = new ArrayList<>();
+                List<Object> temp;
                 try {
                     temp = DB.query(DBRoute.of(routeKey), querySql, null, new ResultSetHandler<List<Object>>() {
 
@@ -446,7 +446,7 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
                 // in (...) order by <parent column>, one row per child.
                 querySql = SELECT + parentTableName + "," + fidTableName + FROM + tableName + WHERE + parentTableName
                         + IN + queryFid + ") order by " + parentTableName;
-                Map<Object, List<Object>> temp = new HashMap<>();
+                Map<Object, List<Object>> temp;
                 try {
                     temp = DB.query(DBRoute.of(routeKey), querySql, null,
                             new ResultSetHandler<Map<Object, List<Object>>>() {
@@ -520,7 +520,7 @@ public class BaseTreeOp extends AbstractOperationServicePlugIn {
                 // Yields: select <key column> from <table> where <key column> in (...), so only
                 // keys that exist come back.
                 querySql = SELECT + fidTableName + FROM + tableName + WHERE + fidTableName + IN + queryFid + ")";
-                List<Object> temp = new ArrayList<>(16);
+                List<Object> temp;
                 try {
                     temp = DB.query(DBRoute.of(routeKey), querySql, null, new ResultSetHandler<List<Object>>() {
 
